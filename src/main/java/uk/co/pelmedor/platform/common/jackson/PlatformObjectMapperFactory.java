@@ -129,14 +129,14 @@ public abstract class PlatformObjectMapperFactory {
         public Interval deserialize(final JsonParser jsonParser, final DeserializationContext ctx) throws IOException {
             // Only an object form is accepted; a string or array interval fails here.
             if (!jsonParser.isExpectedStartObjectToken()) {
-                throw new JsonParseException("Expected Interval Object");
+                throw new JsonParseException(jsonParser, "Expected Interval Object");
             }
 
             jsonParser.nextToken();
             // Field order is fixed: "start" must be the first field and "end" the second. Valid
             // JSON with the fields in the other order is rejected.
             if (jsonParser.currentTokenId() != JsonTokenId.ID_FIELD_NAME || !"start".equals(jsonParser.getCurrentName())) {
-                throw new JsonParseException("Expected Interval 'start' field");
+                throw new JsonParseException(jsonParser, "Expected Interval 'start' field");
             }
 
             // Moves from the field name to its value token, which is where InstantDeserializer
@@ -146,7 +146,7 @@ public abstract class PlatformObjectMapperFactory {
 
             jsonParser.nextToken();
             if (jsonParser.currentTokenId() != JsonTokenId.ID_FIELD_NAME || !"end".equals(jsonParser.getCurrentName())) {
-                throw new JsonParseException("Expected Interval 'end' field");
+                throw new JsonParseException(jsonParser, "Expected Interval 'end' field");
             }
 
             jsonParser.nextToken();
@@ -156,7 +156,7 @@ public abstract class PlatformObjectMapperFactory {
             // Any field after "end" is an error here, even though FAIL_ON_UNKNOWN_PROPERTIES is
             // off for other types.
             if (jsonParser.currentTokenId() != JsonTokenId.ID_END_OBJECT) {
-                throw new JsonParseException("Unexpected additional content in Interval");
+                throw new JsonParseException(jsonParser, "Unexpected additional content in Interval");
             }
             // Interval.of throws if end is before start, so such input fails here rather than in
             // the parser checks above.

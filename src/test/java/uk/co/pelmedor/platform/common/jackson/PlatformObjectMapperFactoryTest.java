@@ -1,6 +1,7 @@
 package uk.co.pelmedor.platform.common.jackson;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -80,8 +81,10 @@ class PlatformObjectMapperFactoryTest {
         final String end = "\"end\":\"2026-01-01T00:30:00Z\"";
         assertEquals("Expected Interval Object", assertThrows(JsonParseException.class,
                 () -> MAPPER.readValue("\"2026-01-01T00:00:00Z/2026-01-01T00:30:00Z\"", Interval.class)).getOriginalMessage());
-        assertEquals("Expected Interval 'start' field", assertThrows(JsonParseException.class,
-                () -> MAPPER.readValue("{" + end + "," + start + "}", Interval.class)).getOriginalMessage());
+        final JsonParseException misordered = assertThrows(JsonParseException.class,
+                () -> MAPPER.readValue("{" + end + "," + start + "}", Interval.class));
+        assertEquals("Expected Interval 'start' field", misordered.getOriginalMessage());
+        assertNotNull(misordered.getLocation());
         assertEquals("Unexpected additional content in Interval", assertThrows(JsonParseException.class,
                 () -> MAPPER.readValue("{" + start + "," + end + ",\"x\":1}", Interval.class)).getOriginalMessage());
         assertThrows(DateTimeException.class,
